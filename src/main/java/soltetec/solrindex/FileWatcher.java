@@ -1,0 +1,107 @@
+package soltetec.solrindex;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Keeps each directory's last-modified times through loadStat and saveStat, and reports
+ * differences to the abstract callbacks.
+ */
+public abstract class FileWatcher {
+
+    private FileFilter dff;
+    
+    public FileWatcher() {
+        this(new XmlFileFilter());
+    }
+    
+    public FileWatcher(FileFilter filter) {
+        this.dff = filter;
+    }
+    
+    /**
+     * Every entry under path is handed to checkDir as a directory. Files that sit directly in path
+     * are not tracked themselves.
+     */
+    public void check(String path) {
+        File d = new File(path);
+        for (String f : d.list()) {
+            checkDir(path + "/" + f);
+
+        }
+
+    }
+
+    private void checkDir(String path) {
+
+        boolean changeDectected = false;
+        HashSet<String> checkedFiles = new HashSet<String>();
+
+        System.out.println(path);
+        File[] filesArray = new File(path).listFiles(dff);
+        // A null result means no stored state, so every file is reported as new.
+        HashMap<String, Long> currentDir = (HashMap) loadStat(path);
+        if (currentDir == null) {
+            currentDir = new HashMap<String, Long>();
+        }
+
+        for (int i = 0; i < filesArray.length; i++) {
+            if (!filesArray[i].canRead()) {
+                continue;
+            }
+
+            Long current = currentDir.get(filesArray[i].getName());
+            checkedFiles.add(filesArray[i].getName());
+
+            String fName = filesArray[i].getName();
+            long fileModDate = filesArray[i].lastModified();
+
+            // Only directories the filter accepts are recursed into. Recording their names keeps
+            // them from being reported deleted, but they always force a save.
+            if (filesArray[i].isDirectory()) { // if is a directory, process the directory
+                checkDir(filesArray[i].getPath());
+                changeDectected = true;
+            } else { // if is a file
+                if (current == null) { // is a new file
+                    currentDir.put(fName, new Long(fileModDate));
+                    onFileNew(path + "/" + fName);
+                    changeDectected = true;
+                } else if (current.longValue() != fileModDate) { // if is a update file
+                    currentDir.put(fName, new Long(fileModDate));
+                    onFileChange(path + "/" + fName);
+                    changeDectected = true;
+                }
+            }
+        }
+        // The key set comes from a copy, so removeAll and the removals below never alter the set
+        // being iterated.
+        Set<String> ref = ((HashMap<String, Long>) currentDir.clone()).keySet();
+        ref.removeAll(checkedFiles); // what remains are known files that no longer exist
+        for (Iterator it = ref.iterator(); it.hasNext();) {
+            String f = (String) it.next();
+            currentDir.remove(f);
+            onFileDelete(path + "/" + f);
+            changeDectected = true;
+        }
+
+        if (changeDectected) {
+            saveStat(path, currentDir);
+        }
+
+    }
+
+    protected abstract void onFileDelete(String path);
+
+    protected abstract void onFileChange(String path);
+
+    protected abstract void onFileNew(String path);
+
+    protected abstract Map<String, Long> loadStat(String path);
+
+    protected abstract void saveStat(String path, Map<String, Long> stat);
+}
