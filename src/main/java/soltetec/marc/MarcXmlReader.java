@@ -27,6 +27,10 @@ public class MarcXmlReader {
      * Each indicator is a single word character or a space.
      */
     static final Pattern dfPattern = Pattern.compile("<datafield tag=\"([\\d][\\d][\\d])\" ind1=\"([\\w ])\" ind2=\"([\\w ])\">(.*?)</datafield>");
+    /**
+     * XML's five predefined entities and numeric character references, decimal or hex.
+     */
+    static final Pattern entPattern = Pattern.compile("&(lt|gt|quot|apos|amp|#x([0-9a-fA-F]+)|#(\\d+));");
 
     /**
      * Returns null if the file cannot be opened. Read errors are only logged, and parsing goes on
@@ -87,7 +91,7 @@ public class MarcXmlReader {
         List<ControlField> cfList = new ArrayList<>();
         Matcher cfMatcher = cfPattern.matcher(xml);
         while (cfMatcher.find()) {
-            cfList.add(new ControlField(cfMatcher.group(1), cfMatcher.group(2)));
+            cfList.add(new ControlField(cfMatcher.group(1), decodeXml(cfMatcher.group(2))));
         }   
         return cfList;
     }    
@@ -115,8 +119,36 @@ public class MarcXmlReader {
         ArrayList<Subfield> sfList = new ArrayList<>();
         Matcher sfMatcher = sfPattern.matcher(sfXml);
         while (sfMatcher.find()) {
-            sfList.add(new Subfield(sfMatcher.group(1).charAt(0), sfMatcher.group(2)));
+            sfList.add(new Subfield(sfMatcher.group(1).charAt(0), decodeXml(sfMatcher.group(2))));
         }   
         return sfList;
+    }
+
+    /**
+     * Field data is handed on as plain text, since MarcXmlSolrParser escapes it when it writes the
+     * Solr XML. One pass from left to right, so "&amp;lt;" becomes "&lt;" and not "<".
+     */
+    private static String decodeXml(String text) {
+        Matcher m = entPattern.matcher(text);
+        StringBuilder sb = new StringBuilder();
+        while (m.find()) {
+            String c;
+            if (m.group(2) != null) {
+                c = Character.toString(Integer.parseInt(m.group(2), 16));
+            } else if (m.group(3) != null) {
+                c = Character.toString(Integer.parseInt(m.group(3)));
+            } else {
+                switch (m.group(1)) {
+                    case "lt": c = "<"; break;
+                    case "gt": c = ">"; break;
+                    case "quot": c = "\""; break;
+                    case "apos": c = "'"; break;
+                    default: c = "&";
+                }
+            }
+            m.appendReplacement(sb, Matcher.quoteReplacement(c));
+        }
+        m.appendTail(sb);
+        return sb.toString();
     }
 }
