@@ -25,13 +25,15 @@ public abstract class FileWatcher {
     }
     
     /**
-     * Every entry under path is handed to checkDir as a directory. Files that sit directly in path
-     * are not tracked themselves.
+     * Every directory under path is handed to checkDir. Files that sit directly in path are not
+     * tracked themselves.
      */
     public void check(String path) {
         File d = new File(path);
         for (String f : d.list()) {
-            checkDir(path + "/" + f);
+            if (new File(d, f).isDirectory()) {
+                checkDir(path + "/" + f);
+            }
 
         }
 
@@ -51,12 +53,13 @@ public abstract class FileWatcher {
         }
 
         for (int i = 0; i < filesArray.length; i++) {
+            // An unreadable file still counts as present, so it is not reported deleted.
+            checkedFiles.add(filesArray[i].getName());
             if (!filesArray[i].canRead()) {
                 continue;
             }
 
             Long current = currentDir.get(filesArray[i].getName());
-            checkedFiles.add(filesArray[i].getName());
 
             String fName = filesArray[i].getName();
             long fileModDate = filesArray[i].lastModified();

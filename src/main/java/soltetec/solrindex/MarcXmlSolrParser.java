@@ -536,14 +536,14 @@ public class MarcXmlSolrParser {
                     continue;
                 }
                 
-                // The pattern is matched against the whole value, case-insensitively, so any text
-                // containing "ar" matches, for example "Library"; the Accelerated Reader test runs
-                // first and wins when both would match.
-                if (sf.getData().matches("(?i)(.*)(accelerated[\\s]+reader|ar(.*))") && arCount < 1) {
+                // The program name or its acronym must stand as whole words, case-insensitively, so
+                // "Library" is not taken for AR; the Accelerated Reader test runs first and wins
+                // when both would match.
+                if (sf.getData().matches("(?i)(.*)\\b(accelerated[\\s]+reader|ar)\\b(.*)") && arCount < 1) {
                     arlFieldList.add(new Field("studyPrgm", "Accelerated Reader"));
                     prefix = "AR_";
                     arCount = 1;
-                } else if (sf.getData().matches("(?i)(.*)(reading[\\s]+count|rc(.*))") && rcCount < 1) {
+                } else if (sf.getData().matches("(?i)(.*)\\b(reading[\\s]+counts?|rc)\\b(.*)") && rcCount < 1) {
                     arlFieldList.add(new Field("studyPrgm", "Reading counts"));
                     prefix = "RC_";
                     rcCount = 1;
@@ -590,10 +590,10 @@ public class MarcXmlSolrParser {
                 // This subfield is used without a null check, unlike in getARLField.
                 Subfield sf = df.get1stSubfield('a');
                 
-                if (sf.getData().matches("(?i)(.*)(accelerated[\\s]+reader|ar(.*))")) {
+                if (sf.getData().matches("(?i)(.*)\\b(accelerated[\\s]+reader|ar)\\b(.*)")) {
                     arlXml = String.format("<%s %s=\"%s\">%s</%s>\n", fs, ns, "studyPrgm", "Accelerated Reader",fs);
                     prefix = "AR_";
-                } else if (sf.getData().matches("(?i)(.*)(reading[\\s]+count|rc(.*))")) {
+                } else if (sf.getData().matches("(?i)(.*)\\b(reading[\\s]+counts?|rc)\\b(.*)")) {
                     arlXml = String.format("<%s %s=\"%s\">%s</%s>\n", fs, ns, "studyPrgm", "Reading counts",fs);
                     prefix = "RC_";
                 } else {

@@ -40,7 +40,7 @@ public class SoltetecSolrIndex extends FileWatcher {
         // map fields without it.
         if (!new File(sIndexConfig).exists()) {
             System.err.println("Unable to read soltetec configuaration!");
-            System.exit(0);
+            System.exit(1);
         }
         mParser = new MarcXmlSolrParser(sIndexConfig);
 
@@ -84,7 +84,7 @@ public class SoltetecSolrIndex extends FileWatcher {
     private void deleteRecord(String fname) {
         // The record id is the digit run just before ".xml", so "/x/123.xml" deletes every doc
         // with rid 123: the main doc and all its children.
-        Pattern p = Pattern.compile("(.*?)(\\d+).xml");
+        Pattern p = Pattern.compile("(.*?)(\\d+)\\.xml");
         Matcher m = p.matcher(fname);
         if (m.matches()) {
             String rid = m.group(2);
@@ -129,13 +129,11 @@ public class SoltetecSolrIndex extends FileWatcher {
         Map<String, Long> dbStat = new HashMap<String, Long>();
         File d = new File((solrDataDir + "/" + sDb + "/" + dirName + ".ser"));
         if (d.exists()) {
-            try {
-                FileInputStream fs = new FileInputStream(d);
-                ObjectInputStream os = new ObjectInputStream(fs);
+            try (FileInputStream fs = new FileInputStream(d);
+                    ObjectInputStream os = new ObjectInputStream(fs)) {
                 // Read or cast errors are printed and an empty map is returned, so every file then
                 // counts as new and is indexed again.
                 dbStat = (HashMap) os.readObject();
-                os.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -154,7 +152,7 @@ public class SoltetecSolrIndex extends FileWatcher {
             // The process exits if the state root is missing; only the per-database folder under
             // it is created.
             System.err.printf("%S does not exist ", solrDataDir);
-            System.exit(0);
+            System.exit(1);
         }
 
         File dbPath = new File(statDir, sDb);
@@ -162,12 +160,10 @@ public class SoltetecSolrIndex extends FileWatcher {
             dbPath.mkdir();
         }
 
-        try {
-            File stat = new File(dbPath, dirName + ".ser");
-            FileOutputStream fs = new FileOutputStream(stat);
-            ObjectOutputStream os = new ObjectOutputStream(fs);
+        File stat = new File(dbPath, dirName + ".ser");
+        try (FileOutputStream fs = new FileOutputStream(stat);
+                ObjectOutputStream os = new ObjectOutputStream(fs)) {
             os.writeObject(dirStat);
-            os.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

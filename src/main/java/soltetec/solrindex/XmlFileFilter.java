@@ -10,6 +10,6 @@ public class XmlFileFilter implements FileFilter {
       
     // Only names that are all digits plus ".xml" are accepted, which matches the id pattern used
     // for deletes.
-    return file.getName().matches("^(\\d+).xml$");
+    return file.getName().matches("^(\\d+)\\.xml$");
   }
 }

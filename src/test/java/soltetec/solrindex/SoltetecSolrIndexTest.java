@@ -60,6 +60,7 @@ public class SoltetecSolrIndexTest {
         String conf = conf("sHost=localhost\n");
         File one = record("1", "One");
         record("2", "Two");
+        Files.writeString(new File(folder.getParentFile(), "notes.txt").toPath(), "not a folder");
 
         SoltetecSolrIndex index = new SoltetecSolrIndex(conf);
         index.updateIndex();
