@@ -87,14 +87,14 @@ public class DataField {
     /**
      * The list is created on first add, so a field built with no subfields can still take them.
      */
-    public void addSubField(Subfield sudfield) {
+    public void addSubField(Subfield subfield) {
         if (subFieldList == null) this.subFieldList = new ArrayList<>();
-        subFieldList.add(sudfield);
+        subFieldList.add(subfield);
     }
 
-    public void addSubFields(ArrayList<Subfield> sudfieldList) {
+    public void addSubFields(ArrayList<Subfield> sfList) {
         if (subFieldList == null) this.subFieldList = new ArrayList<>();
-        subFieldList.addAll(sudfieldList);
+        subFieldList.addAll(sfList);
     }    
     
     /**

@@ -82,7 +82,7 @@ public class MarcXmlReader {
             mrcRec.setLeader(ldMatcher.group(1));
         }
         mrcRec.addControlFields(parseControlField(xml));
-        mrcRec.addDataFields(ParseDataField(xml));
+        mrcRec.addDataFields(parseDataField(xml));
         
         return mrcRec;
     }
@@ -95,7 +95,7 @@ public class MarcXmlReader {
         }   
         return cfList;
     }    
-    private List<DataField> ParseDataField(StringBuilder xml) {
+    private List<DataField> parseDataField(StringBuilder xml) {
         ArrayList<DataField> dfList = new ArrayList<>();
         
         Matcher dfMatcher = dfPattern.matcher(xml);
@@ -106,7 +106,7 @@ public class MarcXmlReader {
             char ind1 = dfMatcher.group(2).charAt(0);
             char ind2 = dfMatcher.group(3).charAt(0);
             String fieldCont = dfMatcher.group(4);
-            dfList.add(new DataField(tag, ind1, ind2, parserSubField(fieldCont)));
+            dfList.add(new DataField(tag, ind1, ind2, parseSubField(fieldCont)));
         }     
           
         return dfList;
@@ -115,7 +115,7 @@ public class MarcXmlReader {
     /**
      * Only searches the content of one datafield, so subfields never leak across fields.
      */
-    private List<Subfield> parserSubField(String sfXml) {
+    private List<Subfield> parseSubField(String sfXml) {
         ArrayList<Subfield> sfList = new ArrayList<>();
         Matcher sfMatcher = sfPattern.matcher(sfXml);
         while (sfMatcher.find()) {

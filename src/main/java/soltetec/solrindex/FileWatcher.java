@@ -41,7 +41,7 @@ public abstract class FileWatcher {
 
     private void checkDir(String path) {
 
-        boolean changeDectected = false;
+        boolean changeDetected = false;
         HashSet<String> checkedFiles = new HashSet<String>();
 
         System.out.println(path);
@@ -68,16 +68,16 @@ public abstract class FileWatcher {
             // them from being reported deleted, but they always force a save.
             if (filesArray[i].isDirectory()) { // if is a directory, process the directory
                 checkDir(filesArray[i].getPath());
-                changeDectected = true;
+                changeDetected = true;
             } else { // if is a file
                 if (current == null) { // is a new file
                     currentDir.put(fName, new Long(fileModDate));
                     onFileNew(path + "/" + fName);
-                    changeDectected = true;
+                    changeDetected = true;
                 } else if (current.longValue() != fileModDate) { // if is a update file
                     currentDir.put(fName, new Long(fileModDate));
                     onFileChange(path + "/" + fName);
-                    changeDectected = true;
+                    changeDetected = true;
                 }
             }
         }
@@ -89,10 +89,10 @@ public abstract class FileWatcher {
             String f = (String) it.next();
             currentDir.remove(f);
             onFileDelete(path + "/" + f);
-            changeDectected = true;
+            changeDetected = true;
         }
 
-        if (changeDectected) {
+        if (changeDetected) {
             saveStat(path, currentDir);
         }
 

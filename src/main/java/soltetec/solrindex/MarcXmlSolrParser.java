@@ -29,26 +29,26 @@ public class MarcXmlSolrParser {
      * Each template takes its id and body through String.format, so any literal percent sign added
      * here must be written as %%.
      */
-    static String docFormatrStr = "<doc>\n"
+    static String docFormatStr = "<doc>\n"
             + "<field name=\"db\">main</field>\n"
             + "<field name=\"id\">%s</field>\n"
             + "%s\n"
             + "</doc>\n";
     
-    static String docFormatrStr_arl = "<doc>\n"
+    static String docFormatStr_arl = "<doc>\n"
             + "<field name=\"db\">ARL</field>\n"
             + "<field name=\"id\">%s</field>\n"
             + "%s\n"
             + "%s\n"
             + "</doc>\n";
     
-    static String docFormatrStr_sbj = "<doc>\n"
+    static String docFormatStr_sbj = "<doc>\n"
             + "<field name=\"db\">subject</field>\n"
             + "<field name=\"id\">%s</field><field name=\"rid\">%s</field>\n"
             + "%s\n"
             + "</doc>\n";
     
-    static String docFormatrStr_auth = "<doc>\n"
+    static String docFormatStr_auth = "<doc>\n"
             + "<field name=\"db\">author</field>\n"
             + "<field name=\"id\">%s</field>\n"
             + "<field name=\"rid\">%s</field>\n"
@@ -69,7 +69,7 @@ public class MarcXmlSolrParser {
      */
     public MarcXmlSolrParser(String icfFile) {
         SoltetecSolrIndexConfig cnfParser = new SoltetecSolrIndexConfig();
-        config = cnfParser.readIndexCong(icfFile);
+        config = cnfParser.readIndexConfig(icfFile);
     }
 
     /**
@@ -108,7 +108,7 @@ public class MarcXmlSolrParser {
             }
             
             bibRecXml = createSolrBibXml(fieldList);
-            solrXml.append(String.format(docFormatrStr, rid, bibRecXml));
+            solrXml.append(String.format(docFormatStr, rid, bibRecXml));
             
             //create subject document in solr xml
             List<String> sbjList = getSubjectList(fieldList);
@@ -117,7 +117,7 @@ public class MarcXmlSolrParser {
             int i = 0;
             for (String sbjXml : sbjList) {
                 String sbjId = String.format("sbj_%s_%d", rid, i++);
-                solrXml.append(String.format(docFormatrStr_sbj, sbjId, rid, sbjXml));
+                solrXml.append(String.format(docFormatStr_sbj, sbjId, rid, sbjXml));
             }
             
             //create author document in solr xml
@@ -126,7 +126,7 @@ public class MarcXmlSolrParser {
             if (authorList != null) {
                 for (String authXml : authorList) {
                     String authId = String.format("aut_%s_%d", rid, i++);
-                    solrXml.append(String.format(docFormatrStr_auth, authId, rid, authXml));
+                    solrXml.append(String.format(docFormatStr_auth, authId, rid, authXml));
                 }
             }
             
@@ -398,7 +398,7 @@ public class MarcXmlSolrParser {
 
         // Holds Solr field names already filled whose mapping is marked first-field-only; later
         // MARC fields mapping to the same name are skipped.
-        HashSet<String> notRepeataleField = new HashSet<String>();
+        HashSet<String> notRepeatableField = new HashSet<String>();
         List<DataField> dfList = record.getDataFields();
         for (DataField df : dfList) {
             String tag = df.getTag();
@@ -411,7 +411,7 @@ public class MarcXmlSolrParser {
             for (FieldIndexProp fip : fipList) {
                 // The check is by Solr field name, not by MARC tag, so a first-only rule also
                 // blocks other tags that map to the same name.
-                if (notRepeataleField.contains(fip.getFieldName())) {
+                if (notRepeatableField.contains(fip.getFieldName())) {
                     continue;
                 }
 
@@ -446,7 +446,7 @@ public class MarcXmlSolrParser {
 
                 //remove from following check if this is a field that should only store data of first occurance
                 if (fip.isFirstFieldOnly()) {
-                    notRepeataleField.add(fip.getFieldName());
+                    notRepeatableField.add(fip.getFieldName());
                 }
             }
         }
@@ -636,16 +636,16 @@ public class MarcXmlSolrParser {
     }
 
     private List<String> getAuthorList(List<Field> fieldList) {
-        List<String> sbjxmlList = new ArrayList<String>();
+        List<String> authXmlList = new ArrayList<String>();
         String xmlStr = "<field name=\"%s\">%s</field>";
 
         for (Field field : fieldList) {
             if ("author".equals(field.getName())) {
-               sbjxmlList.add(String.format(xmlStr, "author_grp", escapeXml(field.getData())));
+               authXmlList.add(String.format(xmlStr, "author_grp", escapeXml(field.getData())));
             }
         }
 
-        return sbjxmlList;
+        return authXmlList;
     }
     
     private List<Field> getLexileFields(MarcRecord record) {

@@ -90,7 +90,7 @@ public class FieldIndexProp {
 	//////////////////          Setter       ////////////////////
 	/////////////////////////////////////////////////////////////////////
 
-	public void setfConcatStr(String sfc) {
+	public void setSfConcatStr(String sfc) {
 		this.sfConcatStr = sfc;
 	}
 	

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 public class SoltetecSolrIndexConfig extends XmlConfigParser {
 	
-	public IndexConfig readIndexCong(String cFile) {
+	public IndexConfig readIndexConfig(String cFile) {
 		ArrayList<ConfigParam> cfgParamList = super.read(cFile);
 		
 		IndexConfig indexConfig = new IndexConfig();
