@@ -41,8 +41,7 @@ public class MarcXmlReader {
         if (reader == null) { return null; }
         StringBuilder xml = getXmlStr(reader);
         reader.close();
-        MarcRecord mrcRec = parseXml(xml);
-        return mrcRec;
+        return parseXml(xml);
     }
     
     private BufferedReader getReader(String fname) {
@@ -74,8 +73,6 @@ public class MarcXmlReader {
     
     private MarcRecord parseXml(StringBuilder xml) {
         MarcRecord mrcRec = new MarcRecord();
-        
-        dfPattern.matcher(xml);
         
         Matcher ldMatcher = ldPattern.matcher(xml);
         if (ldMatcher.find()) {

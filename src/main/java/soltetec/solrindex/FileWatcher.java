@@ -71,11 +71,11 @@ public abstract class FileWatcher {
                 changeDetected = true;
             } else { // if is a file
                 if (current == null) { // is a new file
-                    currentDir.put(fName, new Long(fileModDate));
+                    currentDir.put(fName, fileModDate);
                     onFileNew(path + "/" + fName);
                     changeDetected = true;
                 } else if (current.longValue() != fileModDate) { // if is a update file
-                    currentDir.put(fName, new Long(fileModDate));
+                    currentDir.put(fName, fileModDate);
                     onFileChange(path + "/" + fName);
                     changeDetected = true;
                 }
@@ -85,8 +85,8 @@ public abstract class FileWatcher {
         // being iterated.
         Set<String> ref = ((HashMap<String, Long>) currentDir.clone()).keySet();
         ref.removeAll(checkedFiles); // what remains are known files that no longer exist
-        for (Iterator it = ref.iterator(); it.hasNext();) {
-            String f = (String) it.next();
+        for (Iterator<String> it = ref.iterator(); it.hasNext();) {
+            String f = it.next();
             currentDir.remove(f);
             onFileDelete(path + "/" + f);
             changeDetected = true;

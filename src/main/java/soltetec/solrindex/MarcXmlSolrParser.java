@@ -121,7 +121,7 @@ public class MarcXmlSolrParser {
             }
             
             //create author document in solr xml
-            List<String> authorList = (ArrayList)getAuthorList(fieldList);
+            List<String> authorList = getAuthorList(fieldList);
             i = 0;
             if (authorList != null) {
                 for (String authXml : authorList) {

@@ -146,8 +146,7 @@ public class SoltetecSolrIndex extends FileWatcher {
     protected void saveStat(String dir, Map<String, Long> dirStat) {
 
         String dirName = dir.substring(dir.lastIndexOf('/') + 1);
-        String path = solrDataDir;
-        File statDir = new File(path);
+        File statDir = new File(solrDataDir);
         if (!statDir.exists()) {
             // The process exits if the state root is missing; only the per-database folder under
             // it is created.

@@ -18,7 +18,7 @@ public class SoltetecSolrIndexConfig extends XmlConfigParser {
 			String firstFieldOnly = cfgParam.getAttribute("firstFieldOnly");
 			// Only the exact string "1" enables first-field-only; a missing attribute or any other
 			// value means false.
-			boolean ffo = (firstFieldOnly != null && firstFieldOnly.equals("1")) ? true : false;
+			boolean ffo = firstFieldOnly != null && firstFieldOnly.equals("1");
 			
 			// A missing subfieldIncl or subfieldExcl attribute reaches the constructor and fails
 			// when split.
