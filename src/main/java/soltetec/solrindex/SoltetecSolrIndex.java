@@ -127,7 +127,7 @@ public class SoltetecSolrIndex extends FileWatcher {
         // database under solrDataDir.
         String dirName = dir.substring(dir.lastIndexOf('/') + 1);
         Map<String, Long> dbStat = new HashMap<String, Long>();
-        File d = new File((solrDataDir + "/" + sDb + "/" + dirName + ".ser"));
+        File d = new File(solrDataDir + "/" + sDb + "/" + dirName + ".ser");
         if (d.exists()) {
             try (FileInputStream fs = new FileInputStream(d);
                     ObjectInputStream os = new ObjectInputStream(fs)) {
